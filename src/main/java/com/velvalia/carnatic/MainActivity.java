@@ -237,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
             speed2.setChecked(thisAppSettings.getBoolean("SPEED2", true));
             speed3.setChecked(thisAppSettings.getBoolean("SPEED3", true));
             gapBetweenLessons.setChecked(thisAppSettings.getBoolean("GapBetweenLessons", false));
+            playJalraApp.setChecked(thisAppSettings.getBoolean("PLAY_JALRA", false));
             lessonType = thisAppSettings.getInt("LESSON_TYPE", 0);
             int iLesson = thisAppSettings.getInt("LESSON", 0);
             lessonSpinner.setSelection(iLesson);

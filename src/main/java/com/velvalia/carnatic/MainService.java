@@ -61,7 +61,7 @@ public class MainService extends Service {
     private Thread musicPlayer;
     private AudioTrack audioTrackStream = null;
 
-    private int iStyle;
+    private int iStyle, iStates = 1;
     private Instrument harmonium;
     private float pitchInHz;
 
@@ -245,6 +245,9 @@ public class MainService extends Service {
         unregisterReceiver(receiveStart);
         unregisterReceiver(receiveStop);
         unregisterReceiver(receiveQuit);
+        if (bJalraStartStopNotification) {
+            unregisterReceiver(jalraStopStartNotification);
+        }
 
         if (notificationManager != null) {
             notificationManager.cancelAll();
@@ -599,7 +602,7 @@ public class MainService extends Service {
                             iS = (iS != 0) ? 1 : 0;
 
                             int j = 0;
-                            while (((comma + j) < lessonToPlay.length()) && (lessonToPlay.charAt(comma + j) == ',')) {
+                            while (((comma + iS + j) < lessonToPlay.length()) && (lessonToPlay.charAt(comma + iS + j) == ',')) {
                                 j++;
                             }
 
@@ -732,7 +735,7 @@ public class MainService extends Service {
 
     boolean bJalraStartStopNotification = false;
 
-    boolean bJalraAppPlaying = false;
+    volatile boolean bJalraAppPlaying = false;
     Object jalraAppPlayingLock = new Object();
 
     private BroadcastReceiver jalraStopStartNotification = new BroadcastReceiver() {
@@ -784,12 +787,34 @@ public class MainService extends Service {
     }
 
     private void jalraAppStart(int numberOfStates, int startingState) {
+        iStates = numberOfStates;
+        iStyle = startingState;
+        jalraAppStart();
     }
 
+    // asks the JALRA app to play the current lesson's pattern, and goes on alone if it doesn't answer
     private void jalraAppStart() {
+        if (bPlayJalraApp) {
+            synchronized (jalraAppPlayingLock) {
+                bJalraAppPlaying = false;
+            }
+            if (!bJalraStartStopNotification) {
+                registerReceiver(jalraStopStartNotification, new IntentFilter(BROADCAST_NOTIFICATION_STARTED_M));
+                bJalraStartStopNotification = true;
+            }
+            Intent intent = new Intent(BROADCAST_NOTIFICATION_START_M);
+            intent.putExtra("NUMBER_OF_STATES", iStates);
+            intent.putExtra("STARTING_STATE", iStyle);
+            intent.putExtra("TEMPO", iTempo);
+            intent.putExtra("PITCH", iPitch);
+            sendBroadcast(intent);
+            jalraAppNotRunningHandler.postDelayed(jalraAppNotRunning, 1000);
+        }
     }
 
     private void jalraAppStop() {
+        sendBroadcast(new Intent(BROADCAST_NOTIFICATION_STOP_M));
+        jalraAppNotRunningHandler.removeCallbacks(jalraAppNotRunning);
     }
 
     // maps a frequency in Hz to its note name
