@@ -3,11 +3,8 @@ package com.velvalia.carnatic;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.example.jalra.JalraApp;
 
@@ -31,15 +28,13 @@ public class AppStart {
     public void start() throws Exception {
         RuntimeEnvironment.getApplication().registerReceiver(new JalraApp(), new IntentFilter(MainService.BROADCAST_NOTIFICATION_START_M));
         Host host = new Host();
-        MainActivity activity = host.activity;
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        System.out.println("Toolbar: " + activity.getTitle() + " | pitch " + menu.findItem(R.id.action_pitch).getTitle()
-                + " | tempo " + menu.findItem(R.id.action_tempo).getTitle());
-        System.out.println("Lesson: " + ((Spinner) activity.findViewById(R.id.lessonList)).getSelectedItem());
-        System.out.println(((TextView) activity.findViewById(R.id.lessonValueTextView)).getText());
-        System.out.println("Ragam: " + ((TextView) activity.findViewById(R.id.ragam)).getText());
-        System.out.println(((TextView) activity.findViewById(R.id.fileName)).getText());
-        View screen = activity.getWindow().getDecorView();
+        System.out.println("Toolbar: " + host.activity.getTitle() + " | pitch " + host.item(R.id.action_pitch).getTitle()
+                + " | tempo " + host.item(R.id.action_tempo).getTitle());
+        System.out.println("Lesson: " + ((Spinner) host.view(R.id.lessonList)).getSelectedItem());
+        System.out.println(host.text(R.id.lessonValueTextView));
+        System.out.println("Ragam: " + host.text(R.id.ragam));
+        System.out.println(host.text(R.id.fileName));
+        View screen = host.activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {

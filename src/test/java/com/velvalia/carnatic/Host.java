@@ -10,6 +10,7 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -129,8 +130,12 @@ class Host implements ShadowAudioTrack.OnAudioDataWrittenListener {
         idle(0);
     }
 
+    MenuItem item(int id) {
+        return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
+    }
+
     void menu(int id) {
-        activity.onOptionsItemSelected(((Toolbar) view(R.id.toolbar)).getMenu().findItem(id));
+        activity.onOptionsItemSelected(item(id));
         idle(0);
     }
 

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioTrack;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -31,7 +30,7 @@ public class SettingsTest {
     private final Host host = new Host();
 
     private String title(int id) {
-        return ((Toolbar) host.view(R.id.toolbar)).getMenu().findItem(id).getTitle().toString();
+        return host.item(id).getTitle().toString();
     }
 
     private static void pick(int listId, int position) {
@@ -173,7 +172,7 @@ public class SettingsTest {
         host.close();
         host.launch();
         assertTrue((host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertTrue(((Toolbar) host.view(R.id.toolbar)).getMenu().findItem(R.id.action_keep_screen).isChecked());
+        assertTrue(host.item(R.id.action_keep_screen).isChecked());
         host.menu(R.id.action_keep_screen);
         assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
