@@ -242,6 +242,7 @@ public class MainService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        stopPlaying();
         unregisterReceiver(receiveStart);
         unregisterReceiver(receiveStop);
         unregisterReceiver(receiveQuit);
@@ -629,8 +630,8 @@ public class MainService extends Service {
                                 pauseSilence = null;
                             }
 
-                            // wait for the JALRA app when it is meant to play along
-                            while (lessonType == 0 && bPlayJalraApp && !bJalraAppPlaying) ;
+                            // wait for the JALRA app when it is meant to play along, until stopPlaying interrupts
+                            while (lessonType == 0 && bPlayJalraApp && !bJalraAppPlaying && !Thread.currentThread().isInterrupted()) ;
 
                             if ((audioTrackStream == null) || (audioTrackStream.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)) {
                                 // this shouldn't happen - but just because

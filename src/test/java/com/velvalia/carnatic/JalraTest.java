@@ -77,4 +77,32 @@ public class JalraTest {
         assertEquals("[1,0]", startRequests().toString());
         host.click(R.id.playButton);
     }
+
+    @Test
+    public void stopWhileWaitingForTheJalraAppReturnsAtOnce() throws Exception {
+        Host host = playLesson(0, true);
+        for (int i = 0; i < 100 && !"STOP".equals(host.text(R.id.playButton)); i++) {
+            Thread.sleep(10);
+            host.idle(0);
+        }
+        assertEquals("STOP", host.text(R.id.playButton));
+        // without the mend, Stop would wait for good: this ends the wait after 3 s instead
+        final MainService service = host.service.get();
+        Thread rescue = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(3000);
+                    service.bJalraAppPlaying = true;
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        rescue.start();
+        host.click(R.id.playButton);
+        assertTrue(rescue.isAlive());
+        rescue.interrupt();
+        assertEquals("PLAY", host.text(R.id.playButton));
+        assertNull(host.write());
+    }
 }

@@ -90,4 +90,19 @@ public class PlayTest {
         assertNull(host.service);
         assertTrue(host.activity.isFinishing());
     }
+
+    @Test
+    public void quittingWhileALessonPlaysLeavesNoNotification() throws Exception {
+        Host host = new Host();
+        host.click(R.id.notationLayoutHeader);
+        ((TextView) host.view(R.id.customLesson)).setText("srg");
+        host.click(R.id.playButton);
+        assertTrue(host.write().length > 0);
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Shadows.shadowOf(manager).getNotification(1).actions[1].actionIntent.send();
+        host.idle(0);
+        assertNull(host.service);
+        assertNull(host.write());
+        assertEquals(0, Shadows.shadowOf(manager).size());
+    }
 }
