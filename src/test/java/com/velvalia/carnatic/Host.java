@@ -130,6 +130,14 @@ class Host implements ShadowAudioTrack.OnAudioDataWrittenListener {
         idle(0);
     }
 
+    /** Types the notation in the Notation tab, presses PLAY and returns the first write. */
+    byte[] playNotation(String notation) throws InterruptedException {
+        click(R.id.notationLayoutHeader);
+        ((TextView) view(R.id.customLesson)).setText(notation);
+        click(R.id.playButton);
+        return write();
+    }
+
     MenuItem item(int id) {
         return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
     }

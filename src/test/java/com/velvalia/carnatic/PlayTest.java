@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,16 +54,14 @@ public class PlayTest {
     @Test
     public void aNotationPlaysOnceWithHeldHalfAndOctaveNotes() throws Exception {
         Host host = new Host();
-        host.click(R.id.notationLayoutHeader);
-        ((TextView) host.view(R.id.customLesson)).setText("s,*rg*P+,d-\nx");
-        host.click(R.id.playButton);
+        byte[] write = host.playNotation("s,*rg*P+,d-\nx");
         // pitch C#, Mayamalavagowla: S R1 G3 M1 P D1 N3
         int[][] expected = {{1, 2 * COUNT}, {2, COUNT / 2}, {5, COUNT / 2}, {32, 2 * COUNT}, {-3, COUNT}};
         for (int[] note : expected) {
-            byte[] write = host.write();
             assertArrayEquals(note, new int[]{semitone(write), write.length});
+            write = host.write();
         }
-        assertNull(semitone(host.write()));
+        assertNull(semitone(write));
         assertNull(host.write());
         assertEquals("PLAY", host.text(R.id.playButton));
     }
@@ -94,10 +91,7 @@ public class PlayTest {
     @Test
     public void quittingWhileALessonPlaysLeavesNoNotification() throws Exception {
         Host host = new Host();
-        host.click(R.id.notationLayoutHeader);
-        ((TextView) host.view(R.id.customLesson)).setText("srg");
-        host.click(R.id.playButton);
-        assertTrue(host.write().length > 0);
+        assertTrue(host.playNotation("srg").length > 0);
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Shadows.shadowOf(manager).getNotification(1).actions[1].actionIntent.send();
         host.idle(0);

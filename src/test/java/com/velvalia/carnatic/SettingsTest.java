@@ -56,16 +56,9 @@ public class SettingsTest {
         host.idle(0);
     }
 
-    private byte[] playNotation(String notation) throws InterruptedException {
-        host.click(R.id.notationLayoutHeader);
-        ((TextView) host.view(R.id.customLesson)).setText(notation);
-        host.click(R.id.playButton);
-        return host.write();
-    }
-
     @Test
     public void aPitchTapSetsTheTitleAndTheNextNotes() throws Exception {
-        assertEquals(1, (int) semitone(playNotation("ss")));
+        assertEquals(1, (int) semitone(host.playNotation("ss")));
         host.menu(R.id.action_pitch);
         pick(R.id.pitchList, 4);
         assertEquals("E", title(R.id.action_pitch));
@@ -89,7 +82,7 @@ public class SettingsTest {
         assertTrue(tapped + " for taps 500 ms apart", tapped > 100 && tapped <= 120);
         set("150");
         assertEquals("150", title(R.id.action_tempo));
-        assertEquals(MainService.getLength(150), playNotation("s").length);
+        assertEquals(MainService.getLength(150), host.playNotation("s").length);
     }
 
     @Test
@@ -137,7 +130,7 @@ public class SettingsTest {
         assertEquals(Color.CYAN, ((ColorDrawable) chakram5.getChildAt(4).getBackground()).getColor());
         assertEquals(Color.WHITE, ((ColorDrawable) chakram3.getChildAt(2).getBackground()).getColor());
         assertEquals("29. Dheerasankarabharanam (S R2 G3 M1 P D2 N3 S)", host.text(R.id.ragam));
-        assertEquals(1 + 2, (int) semitone(playNotation("r")));
+        assertEquals(1 + 2, (int) semitone(host.playNotation("r")));
 
         dialog().findViewById(R.id.pMadhyam).performClick();
         ((LinearLayout) dialog().findViewById(R.id.chakram7)).getChildAt(3).performClick();
