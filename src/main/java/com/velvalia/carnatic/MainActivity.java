@@ -607,14 +607,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Handles the tempo dialog's step buttons and reads the dialog's current text. tempoLayout
-     * must already be inflated by the tempo menu, and speedText must hold a whole number when any
-     * button is pressed. Every branch keeps the value within 30 to 500.
+     * must already be inflated by the tempo menu. An empty speedText steps from the current tempo.
+     * Every branch keeps the value within 30 to 500.
      */
     public void onClick_speedButton(View view) {
         int clickWhich = view.getId();
 
         final EditText speedText = tempoLayout.findViewById(R.id.speedText);
-        int iSpeedVal = Integer.parseInt(speedText.getText().toString());
+        String strSpeed = speedText.getText().toString();
+        int iSpeedVal = "".equals(strSpeed) ? iTempo : Integer.parseInt(strSpeed);
 
         if (clickWhich == R.id.minux) {
             // Halves only when the result stays at or above 30. For example, 50 stays 50 because
@@ -1082,6 +1083,7 @@ public class MainActivity extends AppCompatActivity {
                                         sbStrings.append("\n");
                                     sbStrings.append(line);
                                 }
+                                br.close();
                                 customLesson.setText(sbStrings.toString());
                                 // The current file name is updated only after a successful read. A
                                 // missing file leaves both the text and the name unchanged.

@@ -284,10 +284,10 @@ public class MainService extends Service {
                 String id = getString(R.string.app_name);
                 String description = getString(R.string.app_name);
                 String name = getString(R.string.app_name);
-                mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_NONE);
+                mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
                 mChannel.setDescription(description);
-                mNotificationManager.createNotificationChannel(mChannel);
                 mChannel.setSound(null, null);
+                mNotificationManager.createNotificationChannel(mChannel);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.velvalia.carnatic;
 import static com.velvalia.carnatic.Host.semitone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,7 @@ public class PlayTest {
     public void theNotificationPlaysPausesAndQuits() throws Exception {
         Host host = new Host();
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel("Carnatic").getImportance());
         Notification.Action[] actions = Shadows.shadowOf(manager).getNotification(1).actions;
         assertEquals(2, actions.length);
         actions[0].actionIntent.send();

@@ -88,6 +88,10 @@ public class SettingsTest {
     @Test
     public void theTempoStaysBetween30And500() throws InterruptedException {
         host.menu(R.id.action_tempo);
+        // an emptied field steps from the current tempo
+        type("");
+        press(R.id.plus);
+        assertEquals("150", speedText());
         type("30");
         press(R.id.minux, R.id.minus);
         assertEquals("30", speedText());
@@ -109,7 +113,7 @@ public class SettingsTest {
         assertTrue(Integer.parseInt(speedText()) <= 31);
         set("30");
 
-        for (String refused : new String[]{"", "29", "501"}) {
+        for (String refused : new String[]{"", "29", "501", "99999999999"}) {
             ShadowToast.reset();
             host.menu(R.id.action_tempo);
             set(refused);
