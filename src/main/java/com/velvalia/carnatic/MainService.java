@@ -563,6 +563,7 @@ public class MainService extends Service {
                     int i = 0;
                     while (i < lessonToPlay.length()) {
                         comma = 0;
+                        iS = 0;
                         if (lessonToPlay.charAt(i) == '*') {
                             bHalf = !bHalf;
                         } else {

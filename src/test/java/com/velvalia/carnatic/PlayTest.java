@@ -55,9 +55,9 @@ public class PlayTest {
     @Test
     public void aNotationPlaysOnceWithHeldHalfAndOctaveNotes() throws Exception {
         Host host = new Host();
-        byte[] write = host.playNotation("s,*rg*P+,d-\nx");
+        byte[] write = host.playNotation("s,*rg*P+,d-*s*\nx");
         // pitch C#, Mayamalavagowla: S R1 G3 M1 P D1 N3
-        int[][] expected = {{1, 2 * COUNT}, {2, COUNT / 2}, {5, COUNT / 2}, {32, 2 * COUNT}, {-3, COUNT}};
+        int[][] expected = {{1, 2 * COUNT}, {2, COUNT / 2}, {5, COUNT / 2}, {32, 2 * COUNT}, {-3, COUNT}, {1, COUNT / 2}};
         for (int[] note : expected) {
             assertArrayEquals(note, new int[]{semitone(write), write.length});
             write = host.write();
